@@ -220,6 +220,7 @@ public final class SmsPurchaseMenu
 			final TextMessage msg = (TextMessage)prevConn.newMessage("text");
 			msg.setAddress(senderAddr);
 			msg.setPayloadText(messageText);
+			prevConn.send(msg);
 			prevConn.close();
 			flag = true;
 		}
