@@ -77,7 +77,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 	/** 游戏循环:商城打开时交给商城,否则为游戏画面 */
 	public void run()
 	{
-		while (instance == this)
+		while (true)
 		{
 			int k = takeKey();
 			if (state == -40)
@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 			}
 			else
 			{
-				if (k >= '1' && k <= '5' && !ui.isBusy())
+				if (k >= '1' && k <= '5')
 				{
 					// 战斗复活只在全军覆没时出现
 					if (k == '3') closing = true;
@@ -225,6 +225,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		graphics.fillRoundRect(x, y, w, h, arc, arc);
 	}
 
+	/** 按锚点和翻转方式画图片 */
 	public static void drawImage(Image img, int x, int y, int anchor, int transform)
 	{
 		graphics.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
