@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.rms.RecordStore;
 
 /** 游戏画面:游戏循环、按键、绘制、物品和存档 */
 public final class GameScreen extends GameCanvas implements Runnable
@@ -56,17 +55,16 @@ public final class GameScreen extends GameCanvas implements Runnable
 		try
 		{
 			icons = new Image[] { Image.createImage("/icon0.png") };
-			RecordStore rs = RecordStore.openRecordStore("save", true);
-			if (rs.getNumRecords() > 0)
+			byte data[] = SmsPurchaseMenu.readRecord("save");
+			if (data != null)
 			{
-				DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				gold = in.readInt();
 				for (int i = 0; i < counters.length; i++)
 					counters[i] = in.readInt();
 				for (int i = 0; i < bag[0].length; i++)
 					bag[0][i] = in.readInt();
 			}
-			rs.closeRecordStore();
 		}
 		catch (final Exception e)
 		{
@@ -332,11 +330,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 				out.writeInt(counters[i]);
 			for (int i = 0; i < bag[0].length; i++)
 				out.writeInt(bag[0][i]);
-			byte data[] = bytes.toByteArray();
-			RecordStore rs = RecordStore.openRecordStore("save", true);
-			if (rs.getNumRecords() == 0) rs.addRecord(data, 0, data.length);
-			else rs.setRecord(1, data, 0, data.length);
-			rs.closeRecordStore();
+			SmsPurchaseMenu.writeRecord("save", bytes.toByteArray());
 		}
 		catch (final Exception e)
 		{

@@ -822,7 +822,7 @@ public final class SmsPurchaseMenu
 		}
 	}
 
-	private static byte[] readRecord(String recordName)
+	static byte[] readRecord(String recordName)
 	{
 		final byte[] data = new byte[0];
 		RecordStore rs = null;
@@ -856,7 +856,7 @@ public final class SmsPurchaseMenu
 		return data;
 	}
 
-	private static void writeRecord(String recordName, byte[] value)
+	static void writeRecord(String recordName, byte[] value)
 	{
 		RecordStore rs = null;
 
