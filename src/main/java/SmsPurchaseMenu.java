@@ -130,7 +130,7 @@ public final class SmsPurchaseMenu
 	/** 将文字按行存储的数组 */
 	public String								items[]					= null;
 	/** 每一页的起始行、行数以及单个文字的宽高 */
-	public int									itemRects[][]			= (int[][])null;
+	public int									itemRects[][]			= null;
 	/** 菜单的当前页数 */
 	public int									pageNum					= 0;
 	/** 菜单文字的字体 */
