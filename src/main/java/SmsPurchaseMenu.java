@@ -279,13 +279,13 @@ public final class SmsPurchaseMenu
 	}
 
 	/** 在指定区域按行切分并分页显示一段文字,底部显示页码 */
-	private void drawPagedText(Graphics g, final String text, final int x, final int w, final int h, final int unit, final int dh, final int d, final Font font)
+	private void drawPagedText(Graphics g, final String text, final int y, final int w, final int h, final int margin, final int textTop, final int lineSpacing, final Font font)
 	{
 		if (text == null) return;
 		final int stringHeight = font.getHeight();
 		final int stringWidth = font.stringWidth("國");
-		final int widthUnit = (w - 2 * unit) / stringWidth;// 每行的字数
-		final int maxRow = (h - dh) / (stringHeight + d);// 每页的行数
+		final int widthUnit = (w - 2 * margin) / stringWidth;// 每行的字数
+		final int maxRow = (h - textTop) / (stringHeight + lineSpacing);// 每页的行数
 		final int len = text.length();
 		final int lineCnt = (len % widthUnit == 0) ? (len / widthUnit) : (len / widthUnit + 1);
 		items = new String[lineCnt];
@@ -296,15 +296,15 @@ public final class SmsPurchaseMenu
 			start += widthUnit;
 		}
 		final int lines = items.length;
-		boolean isRem = (lines % maxRow == 0);
-		int maxPage = (isRem && lines >= maxRow) ? lines / maxRow - 1 : lines / maxRow;
+		boolean fullPages = (lines % maxRow == 0);
+		int maxPage = (fullPages && lines >= maxRow) ? lines / maxRow - 1 : lines / maxRow;
 		int startLine = 0;
 		int remEnd = lines % maxRow;
 		itemRects = new int[maxPage + 1][4];
 		for (int i = 0; i < itemRects.length; i++)
 		{
 			// 最后一页只有剩余的行
-			int maxLine = (i == maxPage && !isRem || lines == 0) ? remEnd : maxRow;
+			int maxLine = (i == maxPage && !fullPages || lines == 0) ? remEnd : maxRow;
 			itemRects[i][0] = startLine;// 起始行
 			itemRects[i][1] = maxLine;// 本页行数
 			itemRects[i][2] = stringWidth;
@@ -318,7 +318,7 @@ public final class SmsPurchaseMenu
 		g.setClip(0, 0, 240, 320);
 		for (int j = 0; j < itemRects[pageNum][1]; j++)
 		{
-			gameScreen.drawTextLine(items[itemRects[pageNum][0] + j], 19, x + dh + j * (itemRects[pageNum][3] + d), 12, 0);
+			gameScreen.drawTextLine(items[itemRects[pageNum][0] + j], 19, y + textTop + j * (itemRects[pageNum][3] + lineSpacing), 12, 0);
 			g.setColor(0);
 			g.drawString("<<  " + (pageNum + 1) + "/" + itemRects.length + "页  >>", 120, 320, Graphics.HCENTER | Graphics.BOTTOM);
 		}
