@@ -345,13 +345,13 @@ public final class SmsPurchaseMenu
 		}
 		String total_text = "";
 		String additional_string = "信息费" + unitPrice + "元/条，共" + cntMax + "条，合计" + fee[m_kind] + "元，不含通信费。点击“确定”开始享受服务，返回则不扣费。客服电话：010-12345678。";
-		int freeSMSCntLeft = cntMax - freeSMSCnt;
-		String msgLeft = "您已经发送" + freeSMSCnt + "条短信，还需发送" + freeSMSCntLeft + "条短信" + this.msgLeft + "。";
+		int leftSMSCnt = cntMax - freeSMSCnt;
+		String progressText = "您已经发送" + freeSMSCnt + "条短信，还需发送" + leftSMSCnt + "条短信" + msgLeft + "。";
 		for (byte i = 0; i < pages.length; i++)
 		{
 			total_text = total_text + pages[i].toString();
 		}
-		total_text = "短信点播，" + total_text + additional_string + feeTitle + msgLeft;
+		total_text = "短信点播，" + total_text + additional_string + feeTitle + progressText;
 		drawPagedText(GameScreen.graphics, total_text, 5, 225, 280, 16, 20 + 17 * (m_row + 1) + 5, 3, font);
 
 		// 状态提示
@@ -362,7 +362,7 @@ public final class SmsPurchaseMenu
 			String msg = "";
 			if (m_stage == 0)
 			{
-				msg = "您已经发送" + freeSMSCnt + "条短信，还需发送" + freeSMSCntLeft + "条短信。";
+				msg = "您已经发送" + freeSMSCnt + "条短信，还需发送" + leftSMSCnt + "条短信。";
 			}
 			else if (m_stage == 1)
 			{
