@@ -111,15 +111,15 @@ public final class GameScreen extends GameCanvas implements Runnable
 	{
 		fillScreen(palette[2], 0, 0, 240, 320);
 		drawTitleBar(0, 19);
-		drawText("游戏", 120, 1, 17, 8, 0);
-		drawText("金:" + gold, 10, 30, 20, 3, 0);
+		drawText("游戏", 120, 1, Graphics.TOP | Graphics.HCENTER, 8, 0);
+		drawText("金:" + gold, 10, 30, Graphics.TOP | Graphics.LEFT, 3, 0);
 		StringBuffer sb = new StringBuffer("背包" + counters[0] + ":");
 		for (int i = 0; i < bag[0].length; i++)
 			if (bag[0][i] > 0) sb.append(' ').append(i).append('x').append(bag[0][i]);
 		drawTextLine(sb.toString(), 10, 50, 3, 0);
 		drawCounters(3, null, counters.length);
-		if (closing) drawText("全军覆没", 120, 110, 17, 5, 0);
-		drawText("按1-5打开短信商城", 120, 150, 17, 12, 0);
+		if (closing) drawText("全军覆没", 120, 110, Graphics.TOP | Graphics.HCENTER, 5, 0);
+		drawText("按1-5打开短信商城", 120, 150, Graphics.TOP | Graphics.HCENTER, 12, 0);
 		refresh(false, false);
 	}
 
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		StringBuffer sb = new StringBuffer("计数:");
 		for (int i = 0; i < count; i++)
 			sb.append(' ').append(values[i]);
-		drawText(sb.toString(), 10, 70, 20, color, 0);
+		drawText(sb.toString(), 10, 70, Graphics.TOP | Graphics.LEFT, color, 0);
 	}
 
 	/** 以y为中心的消息框 */
@@ -269,7 +269,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		fillScreen(palette[0], 20, y - h / 2, 200, h);
 		drawFrame(20, y - h / 2, 200, h, 1);
 		for (int i = 0; i < lines.length; i++)
-			drawText(lines[i].toString(), 120, y - h / 2 + 5 + i * font.getHeight(), 17, 3, style);
+			drawText(lines[i].toString(), 120, y - h / 2 + 5 + i * font.getHeight(), Graphics.TOP | Graphics.HCENTER, 3, style);
 	}
 
 	/** 显示一段时间的提示,time为-1时为默认时间 */

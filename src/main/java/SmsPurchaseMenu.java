@@ -268,10 +268,10 @@ public final class SmsPurchaseMenu
 	{
 		int row = cursor[1];
 		GameScreen.drawSelector(x, y + 4 + 19 * (cursor[0] - cursor[1]), w, 12, 12, 0);
-		GameScreen.drawImage(gameScreen.icons[0], x + 23, y + 2 + 19 * (cursor[0] - cursor[1]), 24, 0);
+		GameScreen.drawImage(gameScreen.icons[0], x + 23, y + 2 + 19 * (cursor[0] - cursor[1]), Graphics.TOP | Graphics.RIGHT, 0);
 		while (row < cursor[1] + m_row)
 		{
-			if (row < menuTable[m_menuIndex].length) GameScreen.drawText(menuTexts[menuTable[m_menuIndex][row + 1]][0], x + (w >> 1) + 5, y + (row - cursor[1]) * 19, 17,
+			if (row < menuTable[m_menuIndex].length) GameScreen.drawText(menuTexts[menuTable[m_menuIndex][row + 1]][0], x + (w >> 1) + 5, y + (row - cursor[1]) * 19, Graphics.TOP | Graphics.HCENTER,
 					(cursor[0] == row) ? 1 : 3, 0);
 			row++;
 		}
@@ -332,7 +332,7 @@ public final class SmsPurchaseMenu
 		GameScreen.drawTitleBar(0, 19);
 		GameScreen.drawText(
 			(menuTable[m_menuIndex][0] == -1) ? this.menuTexts[menuTable[m_menuIndex][1]][0] : this.menuTexts[0][menuTable[m_menuIndex][0]],
-			120, 1, 17, 8, 0);
+			120, 1, Graphics.TOP | Graphics.HCENTER, 8, 0);
 		if (singlePage)
 		{
 			GameScreen.drawFrame(0, 20, 240, 300, 1);
